@@ -156,8 +156,8 @@ public class BlockApps {
 
     private class DetectionRunner implements Runnable {
         public void run() {
-            vmodzAntiPirate();
             vmodz_handler.postDelayed(BlockApps.this.vmodz_runner, 1000);
+            vmodzAntiPirate();
         }
     }
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlockAppsTest {
@@ -55,8 +56,9 @@ public class BlockAppsTest {
     public void listedAppShowsUninstallAndExitDialog() {
         install("com.example.notes");
         install("com.delphicoder.flud");
-        AlertDialog dialog = runFor(300);
+        AlertDialog dialog = runFor(5000);
         assertEquals(1, detections);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertTrue(dialog.isShowing());
         assertEquals("Torrent app detected!", title(dialog));
         assertEquals("Uninstall", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -67,8 +69,9 @@ public class BlockAppsTest {
     @Test
     public void unlistedTorrentAppShowsExitOnlyDialog() {
         install("org.example.mytorrentapp");
-        AlertDialog dialog = runFor(300);
+        AlertDialog dialog = runFor(5000);
         assertEquals(1, detections);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals("Torrent app detected", title(dialog));
         assertEquals("Exit", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
