@@ -2,12 +2,14 @@ package com.brilenex.blockapps;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
@@ -156,6 +158,9 @@ public class BlockApps {
 
     private class DetectionRunner implements Runnable {
         public void run() {
+            if (context instanceof Activity && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed())) {
+                return;
+            }
             vmodz_handler.postDelayed(BlockApps.this.vmodz_runner, 1000);
             vmodzAntiPirate();
         }
@@ -176,7 +181,29 @@ public class BlockApps {
             Uri uri = Uri.parse("package:" + this.packageName);
             Intent uninstall = new Intent("android.intent.action.UNINSTALL_PACKAGE", uri);
             activity.startActivity(uninstall);
+            activity.getApplication().registerActivityLifecycleCallbacks(new UninstallReturnCallbacks());
         }
+    }
+
+    private class UninstallReturnCallbacks implements Application.ActivityLifecycleCallbacks {
+        public void onActivityResumed(Activity activity) {
+            if (activity == context) {
+                activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                vmodz_handler.postDelayed(vmodz_runner, 300);
+            }
+        }
+
+        public void onActivityDestroyed(Activity activity) {
+            if (activity == context) {
+                activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+            }
+        }
+
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+        public void onActivityStarted(Activity activity) {}
+        public void onActivityPaused(Activity activity) {}
+        public void onActivityStopped(Activity activity) {}
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
     }
 
     private class ExitClickListener implements DialogInterface.OnClickListener {

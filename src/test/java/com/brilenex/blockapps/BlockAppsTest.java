@@ -21,17 +21,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlockAppsTest {
+    private ActivityController<Activity> controller;
     private Activity activity;
     private int detections;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
     }
 
     private void install(String packageName) {
@@ -90,6 +93,19 @@ public class BlockAppsTest {
     }
 
     @Test
+    public void warnsAgainOnReturnFromCancelledUninstall() {
+        install("com.utorrent.client");
+        runFor(300).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, detections);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(2, detections);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
     public void exitOnListedAppDialogFinishesActivity() {
         install("com.delphicoder.flud");
         runFor(300).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -113,6 +129,15 @@ public class BlockAppsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, detections);
         assertEquals("Torrent app detected", title(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
+    public void stopsCheckingOnceActivityIsDestroyed() {
+        assertNull(runFor(300));
+        controller.pause().stop().destroy();
+        install("org.example.mytorrentapp");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, detections);
     }
 
     @Test
