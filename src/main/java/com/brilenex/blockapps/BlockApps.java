@@ -111,10 +111,8 @@ public class BlockApps {
     }
 
     private boolean isPackageExisted(String targetPackage){
-        List<ApplicationInfo> packages;
-        PackageManager pm;
-        pm = context.getPackageManager();
-        packages = pm.getInstalledApplications(0);
+        PackageManager pm = context.getPackageManager();
+        List<ApplicationInfo> packages = pm.getInstalledApplications(0);
         for (ApplicationInfo packageInfo : packages) {
             if(packageInfo.packageName.contains(targetPackage))
                 return true;
@@ -123,8 +121,7 @@ public class BlockApps {
     }
 
     private boolean appInstalledOrNot(){
-        for(String aList_app : list_apps){
-            String app = aList_app;
+        for(String app : list_apps){
             PackageManager pm = context.getPackageManager();
             try{
                 pm.getPackageInfo(app,PackageManager.GET_ACTIVITIES);
@@ -161,7 +158,7 @@ public class BlockApps {
             if (context instanceof Activity && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed())) {
                 return;
             }
-            vmodz_handler.postDelayed(BlockApps.this.vmodz_runner, 1000);
+            vmodz_handler.postDelayed(vmodz_runner, 1000);
             vmodzAntiPirate();
         }
     }
