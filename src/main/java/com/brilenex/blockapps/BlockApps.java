@@ -176,7 +176,7 @@ public class BlockApps {
             dialog.dismiss();
             Activity activity = (Activity)context;
             Uri uri = Uri.parse("package:" + this.packageName);
-            Intent uninstall = new Intent("android.intent.action.UNINSTALL_PACKAGE", uri);
+            Intent uninstall = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, uri);
             activity.startActivity(uninstall);
             activity.getApplication().registerActivityLifecycleCallbacks(new UninstallReturnCallbacks());
         }
